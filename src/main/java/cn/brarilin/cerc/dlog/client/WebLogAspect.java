@@ -3,7 +3,9 @@ package cn.brarilin.cerc.dlog.client;
 import cn.brarilin.cerc.dlog.domain.LogBean;
 
 import org.aspectj.lang.JoinPoint;
+import org.aspectj.lang.annotation.AfterReturning;
 import org.aspectj.lang.annotation.Aspect;
+import org.aspectj.lang.annotation.Before;
 import org.springframework.core.annotation.Order;
 
 /**
@@ -43,10 +45,12 @@ public class WebLogAspect {
 	/** 
      * 在controller方法执行前注册其WebLog注解。
      */  
+	 @Before("@annotation(cn.brarilin.cerc.dlog.client.WebLog)")
 	 public void logBefore(JoinPoint joinPoint) {  
 		 logResolver.registDLogger(joinPoint);
 	 }  
 	   
+	 @AfterReturning(pointcut = "@annotation(cn.brarilin.cerc.dlog.client.WebLog)", returning = "result")
 	 public void logAfterReturning(JoinPoint joinPoint, Object result) {  
 		 // Depends on logBefore having registered this method's annotation.
 		 LogBean logData = logResolver.compandLogRecord(joinPoint);

@@ -2,6 +2,7 @@ package cn.brarilin.cerc.dlog.client;
 
 import cn.brarilin.cerc.dlog.domain.LogBean;
 
+import java.util.LinkedList;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -99,7 +100,7 @@ public class WebLogDispatcher {
 	
 	private void writeLocalLog(Queue<LogBean> beans) {
 		USER_LOG.info(dlogClient.prepareData(beans));
-		// Empties the whole shared queue and resets the counter after writing.
+		// beans holds only the records taken out of logData for this flush.
 		beans.clear();
 		bufferCount = 0;
 	}
@@ -195,10 +196,15 @@ public class WebLogDispatcher {
 		 */
 		private synchronized void work(){
 			validate();
+			// Records added while this flush runs stay in logData for the next one.
+			Queue<LogBean> beans = new LinkedList<LogBean>();
+			for (LogBean bean; (bean = logData.poll()) != null;) {
+				beans.add(bean);
+			}
 			if(!useLocalLog){
-				sendDLog(logData);
+				sendDLog(beans);
 			} else{
-				writeLocalLog(logData);
+				writeLocalLog(beans);
 			}
 			suspendThread();
 		}

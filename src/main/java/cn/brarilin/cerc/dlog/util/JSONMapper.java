@@ -54,7 +54,9 @@ public final class JSONMapper {
 			Map<String, String> optionMap = new HashMap<String, String>();
 			for (Iterator iter = option.getFieldNames(); iter.hasNext();) {
 				String key = (String) iter.next();
-				optionMap.put(key, option.findValue(key).getValueAsText());
+				// A JSON null stays null rather than becoming the text "null".
+				JsonNode value = option.findValue(key);
+				optionMap.put(key, value.isNull() ? null : value.getValueAsText());
 			}
 			logBean.setOption(optionMap);
 			
