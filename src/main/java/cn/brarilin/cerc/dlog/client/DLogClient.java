@@ -101,8 +101,6 @@ public class DLogClient {
 			while ((output = br.readLine()) != null) {
 				SYS_LOG.info(output);
 			}
-			
-			client.getConnectionManager().shutdown();
 		} catch (IOException e) {
 			SYS_LOG.error(e.getMessage(), e);
 		} finally {
@@ -112,6 +110,9 @@ public class DLogClient {
 				} catch (IOException e) {
 					SYS_LOG.error(e.getMessage(), e);
 				}
+			}
+			if (client != null) {
+				client.getConnectionManager().shutdown();
 			}
 		}
 		return result;

@@ -6,6 +6,7 @@ import java.util.LinkedList;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -29,7 +30,7 @@ public class WebLogDispatcher {
 	private int maxPoolSize = DEFAULT_POOL_SIZE;
 	
 	/**日志缓冲出发计数器*/
-	private int bufferCount = 0;
+	private AtomicInteger bufferCount = new AtomicInteger(0);
 	
 	/**dlog服务器的访问URL*/
 	private String dlogServerURL;
@@ -51,7 +52,7 @@ public class WebLogDispatcher {
 		dlogServerURL = url;
 		dlogClient = new DLogClient(appName,dlogServerURL);
 		logData = new ConcurrentLinkedQueue<LogBean>();
-		bufferCount = 0;
+		bufferCount.set(0);
 		// The worker is a daemon thread that starts suspended, so nothing is flushed until the
 		// first threshold is reached.
 		initWorker();
@@ -73,10 +74,10 @@ public class WebLogDispatcher {
 		logData.add(logRecord);
 		// The worker is woken once the count reaches maxPoolSize - 1. With the default of 5, that
 		// is the 4th buffered record.
-		bufferCount += 1;
+		bufferCount.incrementAndGet();
 		
 		//如果发现缓冲区中的日志条数达到了上限，就触发向dlog发送数据的线程。
-		if(bufferCount >= maxPoolSize - 1) {
+		if(bufferCount.get() >= maxPoolSize - 1) {
 			logWorker.resumeThread();
 		}
 	}
@@ -101,18 +102,18 @@ public class WebLogDispatcher {
 	private void writeLocalLog(Queue<LogBean> beans) {
 		USER_LOG.info(dlogClient.prepareData(beans));
 		// beans holds only the records taken out of logData for this flush.
+		bufferCount.addAndGet(-beans.size());
 		beans.clear();
-		bufferCount = 0;
 	}
 	
 	private void sendDLog(Queue<LogBean> beans){
-		// An empty queue sends nothing, but the counter is still reset below.
+		// An empty queue sends nothing.
 		if(!beans.isEmpty()) {
 			dlogClient.sendLogData(dlogClient.prepareData(beans));
 		}
 		
+		bufferCount.addAndGet(-beans.size());
 		beans.clear();
-		bufferCount = 0;
 	}
 	/**
 	 * 日志工作者，内部类
@@ -133,10 +134,10 @@ public class WebLogDispatcher {
 		}
 
 		/**
-		 * run holds this worker's monitor. wait() releases it so that resumeThread and stopThread
-		 * can enter and notify.
+		 * run holds this worker's monitor only around wait(), so resumeThread and stopThread never
+		 * wait for a flush.
 		 */
-		public synchronized void run(){
+		public void run(){
 			while(true) {
 				if(suspended.get()) {
 					//判断对象的挂起标志位是否被设置为true。
@@ -144,7 +145,10 @@ public class WebLogDispatcher {
 					try {
 						//到了wait()状态的线程，通过notifyAll()通知，可以在该语句以下继续执行。
 						//且必须和上面的synchronized，并且须是对当前对象的调用。否则会抛出监视器状态异常
-						wait();
+						synchronized (this) {
+							if(suspended.get())
+								wait();
+						}
 						
 					} catch (InterruptedException e) {
 						SYS_LOG.error(e.getMessage(), e);
@@ -154,7 +158,7 @@ public class WebLogDispatcher {
 					work();
 					
 					//如果被设置了停止标志位，就在处理完剩余日志后中止循环，自然结束worker线程的run。
-					if(stopped.get())
+					if(stopped.get() && suspended.get())
 						break;
 				}
 			}
@@ -192,9 +196,10 @@ public class WebLogDispatcher {
 		}
 		
 		/**
-		 * Called from run, which already holds this lock. Java monitors are reentrant.
+		 * Suspends first, so a resumeThread or stopThread that comes during the flush runs one more.
 		 */
-		private synchronized void work(){
+		private void work(){
+			suspendThread();
 			validate();
 			// Records added while this flush runs stay in logData for the next one.
 			Queue<LogBean> beans = new LinkedList<LogBean>();
@@ -206,7 +211,6 @@ public class WebLogDispatcher {
 			} else{
 				writeLocalLog(beans);
 			}
-			suspendThread();
 		}
 	}
 

@@ -245,15 +245,16 @@ public class WebLogResolver {
 		// 根据方法名和签名找不到对应Map
 		if (anno == null) {
 			// getMethods lists public methods, including inherited ones, in no fixed order. The
-			// first one with a matching name is used, so among overloads any one's annotation may
-			// be cached.
+			// first one with a matching name and a WebLog is used, so among annotated overloads any
+			// one's annotation may be cached.
 			Method[] array = clazz.getMethods();
 			for (Method m : array) {
 				if (m.getName().equals(simpleMethodName)) {
 					//使用AnnotationUtils.findAnnotation，包括父类和接口上定义的注解
                     anno = AnnotationUtils.findAnnotation(m, WebLog.class);
-                    // ConcurrentHashMap rejects null values, so if the matched method has no
-                    // WebLog this put throws NullPointerException.
+                    // ConcurrentHashMap rejects null values, so an overload with no WebLog is skipped.
+                    if (anno == null)
+                        continue;
                     WEB_LOG_MAP.put(fullMethodName, anno);
                     break;
 				}

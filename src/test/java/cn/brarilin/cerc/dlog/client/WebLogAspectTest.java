@@ -20,15 +20,22 @@ import org.springframework.web.bind.annotation.PathVariable;
 
 public class WebLogAspectTest {
 
-	public static class Controller {
+	public static class Named {
+		@WebLog(method = "Items.named")
+		public String named(HttpServletRequest request) {
+			return "named";
+		}
+	}
+
+	public static class Controller extends Named {
 		@WebLog(params = "id,tags[],q")
 		public String show(HttpServletRequest request, @PathVariable("id") String id) {
 			return "shown " + id;
 		}
 
-		@WebLog(method = "Items.named")
-		public String named(HttpServletRequest request) {
-			return "named";
+		// An overload with no WebLog. getMethods lists it before the inherited, annotated one.
+		public String named(String label) {
+			return label;
 		}
 	}
 

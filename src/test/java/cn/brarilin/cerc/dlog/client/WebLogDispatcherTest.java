@@ -82,13 +82,18 @@ public class WebLogDispatcherTest {
 		dispatcher.addDLogRecord(record("m2"));
 		Receiver.waitFor(() -> receiver.posts == 1);
 
-		// The flush holds the worker, so this add is queued and then blocks in resumeThread.
-		Thread adder = new Thread(() -> dispatcher.addDLogRecord(record("m3")));
+		// While the post is held, these adds reach the threshold again and must not wait for it.
+		Thread adder = new Thread(() -> {
+			dispatcher.addDLogRecord(record("m3"));
+			dispatcher.addDLogRecord(record("m4"));
+		});
 		adder.start();
-		Receiver.waitFor(() -> adder.getState() == Thread.State.BLOCKED);
+		adder.join(5000);
+		assertFalse(adder.isAlive());
 		receiver.gate.countDown();
 
-		assertEquals(Arrays.asList("m1", "m2", "m3"), methods(receiver.await(3)));
+		assertEquals(Arrays.asList("m1", "m2", "m3", "m4"), methods(receiver.await(4)));
+		assertEquals(2, receiver.posts);
 	}
 
 	@Test
