@@ -1,6 +1,6 @@
 /*
  * Stand-in for the dlog server, which is another program and is not part of this project.
- * It answers POST /dlog2/add.htm on 127.0.0.1: prints each record (one non-empty line of the
+ * It answers the posts to /dlog2/add.htm on 127.0.0.1: prints each record (one non-empty line of the
  * body) and replies "stored N". It keeps nothing and offers no search.
  *
  * Run: java stubs/DLogServer.java [port]   (port 8090 by default)
@@ -18,11 +18,6 @@ public class DLogServer {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8090;
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/dlog2/add.htm", exchange -> {
-			if (!"POST".equals(exchange.getRequestMethod())) {
-				exchange.sendResponseHeaders(405, -1);
-				exchange.close();
-				return;
-			}
 			String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			int stored = 0;
 			for (String line : body.split("\n")) {
