@@ -85,7 +85,7 @@ public class WebLogResolver {
 		// Names are split on "," without trimming, so "a, b" looks up " b".
 		String[] paramArray = anno.params().split(",");
 		for (String param : paramArray) {
-			Object temp = pvmap.get(param);
+			Object temp;
 			// 判断参数在getPathVariables中找的到，还是在request中找到
 			if (pvmap.containsKey(param)) {
 				// A path variable takes precedence over a request parameter with the same name.
@@ -113,12 +113,10 @@ public class WebLogResolver {
 	 * @param param 数组的名称。
 	 */
 	private String readArrayParameters(HttpServletRequest request, String param) {
-		String temp = null;
 		String[] tempArray = request.getParameterValues(param);
 		if (tempArray == null || tempArray.length == 0) {
-			// A present but empty array is logged as "" rather than skipped.
-			temp = "";//如果参数为空，则日志中存一个空的字符。
-			return temp;
+			// An absent or empty array is logged as "" rather than skipped.
+			return "";//如果参数为空，则日志中存一个空的字符。
 		}
 		//遍历数组参数中的值，用逗号拼接，并去掉末尾的逗号。
 		StringBuilder sb = new StringBuilder();
@@ -127,8 +125,7 @@ public class WebLogResolver {
 		}
 		String sbStr = sb.toString();
 		// For example, values ["1","2"] build "1,2," and are trimmed to "1,2".
-		temp = sbStr.substring(0, sbStr.length() - 1);
-		return temp;
+		return sbStr.substring(0, sbStr.length() - 1);
 	}
 	
 	/**
@@ -237,7 +234,7 @@ public class WebLogResolver {
 	 * @param joinPoint
 	 */
 	public void registDLogger(JoinPoint joinPoint) {
-		Class clazz = joinPoint.getTarget().getClass();
+		Class<?> clazz = joinPoint.getTarget().getClass();
 		String fullMethodName = getFullMethodName(joinPoint);
 		String simpleMethodName = joinPoint.getSignature().getName();
 		// Reflection runs only on a cache miss.
@@ -247,8 +244,7 @@ public class WebLogResolver {
 			// getMethods lists public methods, including inherited ones, in no fixed order. The
 			// first one with a matching name and a WebLog is used, so among annotated overloads any
 			// one's annotation may be cached.
-			Method[] array = clazz.getMethods();
-			for (Method m : array) {
+			for (Method m : clazz.getMethods()) {
 				if (m.getName().equals(simpleMethodName)) {
 					//使用AnnotationUtils.findAnnotation，包括父类和接口上定义的注解
                     anno = AnnotationUtils.findAnnotation(m, WebLog.class);
@@ -259,8 +255,6 @@ public class WebLogResolver {
                     break;
 				}
 			}
-			if (anno == null)
-				return;
 		}
 	}
 	
