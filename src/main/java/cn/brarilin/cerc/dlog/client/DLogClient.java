@@ -92,10 +92,9 @@ public class DLogClient {
 			input.setContentEncoding(CHARSET); 
 			input.setContentType("application/json");
 			post.setEntity(input);
-			input.getContent();  
 			HttpResponse response = client.execute(post);	
 			br = new BufferedReader(new InputStreamReader(
-					(response.getEntity().getContent()), CHARSET));
+					response.getEntity().getContent(), CHARSET));
 			String output = null;
 			// The server's response body is only written to the system log.
 			while ((output = br.readLine()) != null) {
