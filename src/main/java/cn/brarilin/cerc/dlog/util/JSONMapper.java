@@ -36,7 +36,6 @@ public final class JSONMapper {
 		return null;
 	}
 
-	@SuppressWarnings("unchecked")
 	public static LogBean getLogBean(String jsonString) {
 		ObjectMapper objectMapper = new ObjectMapper();
 		try {
@@ -52,8 +51,8 @@ public final class JSONMapper {
 			// An absent option gives an empty map, not null.
 			JsonNode option = jsonNode.path("option");
 			Map<String, String> optionMap = new HashMap<String, String>();
-			for (Iterator iter = option.getFieldNames(); iter.hasNext();) {
-				String key = (String) iter.next();
+			for (Iterator<String> iter = option.getFieldNames(); iter.hasNext();) {
+				String key = iter.next();
 				// A JSON null stays null rather than becoming the text "null".
 				JsonNode value = option.findValue(key);
 				optionMap.put(key, value.isNull() ? null : value.getValueAsText());
